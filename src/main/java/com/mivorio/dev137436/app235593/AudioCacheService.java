@@ -1157,6 +1157,16 @@ public class AudioCacheService extends Service implements CacheController
         currentFileName = filename;
     }
 
+    /**
+     * Marks the entry of uri STOPPED at progress, once its player has been stopped or released.
+     */
+    public final void stop(String uri, int progress) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
+            cacheMap.setProgress(uri, progress);
+            cacheMap.setStatus(uri, CacheItem.CacheState.STOPPED);
+        }
+    }
+
     public final void setProgress2(String uri, int p) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, p);

@@ -151,7 +151,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.dev137436.app235593.Radio19143.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returns here so that the error status below is set only when writing failed.
 				return;
 			} catch (IOException e) {
@@ -180,7 +180,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 		i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.STATUS", status.name());
 		if(null != filename) i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.FILENAME", filename);
 		if(null != playlistId) i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -261,7 +261,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							store.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.FILENAME", filename);
 							store.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(store);
+							broadcaster.sendBroadcast(store);
 						}
 					}
 					else {
@@ -272,7 +272,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 						// LOADING when the loader failed without an exception.
 						i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					// Saving runs after the EXPANDED broadcast. Its outcome arrives as a separate
 					// SAVED or ERROR broadcast.
