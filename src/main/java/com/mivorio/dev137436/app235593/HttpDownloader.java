@@ -75,7 +75,7 @@ public final class HttpDownloader {
 
     /**
      * Writes the response body to file, reporting progress after each chunk and at the end. A
-     * download that the listener stops leaves no partial file and ends in an IOException.
+     * download that the listener stops ends at once and leaves no partial file.
      */
     public static void download(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         File parent = file.getParentFile();
@@ -109,7 +109,6 @@ public final class HttpDownloader {
         }
         if (stopped) {
             file.delete();
-            throw new IOException("Download stopped: " + connection.getURL());
         }
     }
 }
