@@ -12,9 +12,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -92,11 +93,22 @@ public class TrackInfoTest {
         return adapter == null ? null : adapter.playlist;
     }
 
-    /** Chooses "Track info" in a row's context menu and waits for the info dialog. */
+    /** Long-presses a row and chooses "Track info" in its context menu. */
+    private static void chooseTrackInfo(Radio19143 activity, int row) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        MenuItem entry = menu.getItem(0);
+        assertEquals("Track info", entry.getTitle().toString());
+        activity.onContextItemSelected(entry);
+    }
+
+    /** Chooses "Track info" for a row and waits for the info dialog. */
     private Dialog trackInfo(Radio19143 activity, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        chooseTrackInfo(activity, row);
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
         return ShadowDialog.getLatestDialog();
@@ -155,9 +167,7 @@ public class TrackInfoTest {
     public void cancellingTheLoadingDialogCancelsTheLoader() throws Exception {
         page = "<html><body>3,1,5,32,2,128,Song</body></html>";
         Radio19143 activity = openScreen(true);
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        chooseTrackInfo(activity, 0);
         assertTrue(host.runUntil(() -> userAgent != null, 10000));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
