@@ -303,6 +303,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						if(basePlaylist != null) {
