@@ -338,28 +338,17 @@ public class AudioService extends Service {
     }
 
     /**
-     * ONE_TRACK plays the track again. ALL_TRACKS, or auto-advance, moves on as the playlist's
-     * shuffle mode says (ALL_TRACKS wrapping to the first track); otherwise playback stops.
+     * With repeat on, or auto-advance, the playlist moves on as its repeat and shuffle modes say
+     * (ONE_TRACK keeps the track, ALL_TRACKS wraps) and that track plays; otherwise playback stops.
      */
     private void onTrackEnded() {
-        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        if (repeat == Playlist.RepeatMode.ONE_TRACK) {
+        if (playlist != null && (autoAdvance || playlist.repeatMode != Playlist.RepeatMode.OFF)
+                && playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED)) {
             startCurrent();
-            return;
+        } else {
+            releasePlayers();
+            stopSelf();
         }
-        if (playlist != null && (autoAdvance || repeat == Playlist.RepeatMode.ALL_TRACKS)) {
-            boolean moved = playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED);
-            if (!moved && repeat == Playlist.RepeatMode.ALL_TRACKS && playlist.size() > 0) {
-                playlist.setCurrentIndex(0);
-                moved = true;
-            }
-            if (moved) {
-                startCurrent();
-                return;
-            }
-        }
-        releasePlayers();
-        stopSelf();
     }
 
     /** Stopped is reported before the error, so the screen's Stopped handling keeps the message shown. */
