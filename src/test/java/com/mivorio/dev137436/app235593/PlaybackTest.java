@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -49,6 +50,12 @@ public class PlaybackTest {
     private RecyclerView recycler;
     private MediaPlayer lastPlayer;
     private final List<String> states = new ArrayList<>();
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            states.add(intent.getStringExtra(EXTRA + "STATE"));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -59,20 +66,16 @@ public class PlaybackTest {
         service = host.service(AudioService.class);
         IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app235593.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(EXTRA + "STATE"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(stateReceiver, filter);
         recycler = activity.findViewById(R.id.recycler);
         assertTrue(host.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3
                 && service.getPlaylist() != null, 10000));
     }
 
-    /** LocalBroadcastManager outlives the test: the screen's receivers must go with it. */
+    /** LocalBroadcastManager outlives the test: the receivers, the screen's too, must go with it. */
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(stateReceiver);
         controller.pause().stop().destroy();
     }
 
@@ -84,6 +87,10 @@ public class PlaybackTest {
         assertShown(R.id.pause, R.id.play);
         assertEquals(PlayerState.Playing, service.getPlaylist().playerState);
         assertTrue(service.isStreaming());
+        assertEquals("Radio One", shadowOf(service).getLastForegroundNotification().extras
+                .getString(Notification.EXTRA_TITLE));
+        assertEquals(activity.getString(R.string.playlist_row_playing),
+                ((TextView) rowView(0).findViewById(R.id.playlist_row_state)).getText().toString());
         host.advanceClock(5500);
         assertEquals("0:05", text(R.id.time_current));
     }
@@ -111,6 +118,7 @@ public class PlaybackTest {
 
         click(R.id.stop);
         assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(-1, service.getPosition());
         assertEquals("0:00", text(R.id.time_current));
         assertShown(R.id.play, R.id.pause);
@@ -239,10 +247,14 @@ public class PlaybackTest {
     }
 
     private void tapRow(int row) {
+        rowView(row).performClick();
+    }
+
+    private View rowView(int row) {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        activity.onItemClick(row);
+        return recycler.findViewHolderForAdapterPosition(row).itemView;
     }
 
     private void click(int id) {
