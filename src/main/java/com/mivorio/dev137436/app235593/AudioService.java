@@ -272,11 +272,8 @@ public class AudioService extends Service {
                 setState(PlayerState.Playing);
                 broadcastPosition();
                 startForeground(R.id.audio_playback_notification, buildNotification());
-                return;
             }
-            if (state != PlayerState.Stopped) {
-                return;
-            }
+            return;
         }
         playlist.setCurrentIndex(index);
         startCurrent();
