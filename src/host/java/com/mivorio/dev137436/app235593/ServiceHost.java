@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,6 +44,7 @@ public final class ServiceHost {
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public ServiceHost() {
+        forgetLocalBroadcastManager();
         ShadowMediaPlayer.setMediaInfoProvider(ServiceHost::mediaInfo);
         AudioService audio = service(AudioService.class);
         Intent start = new Intent("com.mivorio.dev137436.app235593.audio.action.START", null, app, AudioService.class);
@@ -51,6 +54,20 @@ public final class ServiceHost {
         bind(cache, service(AudioCacheService.class));
         bindOnly.add(new Intent.FilterComparison(start));
         bindOnly.add(new Intent.FilterComparison(cache));
+    }
+
+    /**
+     * Each run is a new process of the app, which starts with no LocalBroadcastManager; Robolectric
+     * keeps statics from one test to the next, with the receivers of earlier screens in them.
+     */
+    private static void forgetLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {

@@ -338,7 +338,7 @@ public class Radio19143_PlaylistManager extends IntentService {
 				}
 				else if(expandedPlaylist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev137436.app235593.Radio19143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
