@@ -1,17 +1,65 @@
 package com.mivorio.dev137436.app235593;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * TODO: skeleton.
+ * Reads the cache file FILENAME from the app's files folder, registers its map under that name
+ * (AudioCacheService.registerCache) and broadcasts LOADED; a missing file gives FILE_NOT_FOUND and
+ * an unreadable one ERROR. Every broadcast carries the request's extras (FILENAME,
+ * MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService {
+    public static final String BROADCAST_LOADED = "com.mivorio.dev137436.app235593.AudioCacheLoader.broadcast.LOADED";
+    public static final String BROADCAST_FILE_NOT_FOUND = "com.mivorio.dev137436.app235593.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev137436.app235593.AudioCacheLoader.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.mivorio.dev137436.app235593.extra.FILENAME";
+
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        String action = BROADCAST_ERROR;
+        try {
+            AudioCacheService.registerCache(fileName, read(this, fileName));
+            action = BROADCAST_LOADED;
+        } catch (FileNotFoundException e) {
+            action = BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Reads the map that AudioCacheSaver.write wrote to fileName. A missing file is a
+     * FileNotFoundException, an unknown state an IllegalArgumentException.
+     */
+    static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.openFileInput(fileName)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return AudioCacheMap.fromJson(new JSONObject(bytes.toString("UTF-8")));
     }
 }

@@ -2,8 +2,11 @@ package com.mivorio.dev137436.app235593;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * TODO(cache helper): skeleton.
+ * Deletes the file at a path in the background and tells the callback, on the main thread,
+ * whether it was deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
@@ -18,6 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onComplete(success);
     }
 }
