@@ -1016,8 +1016,8 @@ public class AudioCacheService extends Service implements CacheController
                 .setContentText("")
                 .build();
 
-        // The counter and the foreground state are taken before any of the checks below, so every
-        // call past the pending check counts as one active download.
+        // The counter and the foreground state are taken before any of the checks below; a call
+        // that queues no download releases them again.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, n);
@@ -1040,6 +1040,7 @@ public class AudioCacheService extends Service implements CacheController
                         ai.putExtra("com.mivorio.dev137436.app235593.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(ai);
 
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -1087,6 +1088,7 @@ public class AudioCacheService extends Service implements CacheController
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.app235593.CacheItem.CacheState;
@@ -21,8 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -105,6 +110,7 @@ public class CacheTest {
         app.startService(cacheIntent("DOWNLOAD", url));
         await("ALREADY_IN_CACHE");
         assertEquals(CacheState.READY, s.getItem(url).status);
+        assertTrue(shadowOf(s).isForegroundStopped());
 
         app.startService(cacheIntent("DELETE", url));
         await("DELETED");
@@ -163,5 +169,37 @@ public class CacheTest {
         assertEquals(s.cacheMap.createPath(url), s.getPath(url));
         assertTrue(host.runUntil(() -> !app.getFileStreamPath("other.dat").exists(), 5000));
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.dat", false));
+    }
+
+    private static RoboMenuItem row(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void screenHandlersReachTheBoundCacheAndSyncUnpinsGoneFiles() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<Radio19143> controller = Robolectric.buildActivity(Radio19143.class).setup();
+        Radio19143 activity = controller.get();
+        assertTrue(host.runUntil(() -> activity.recyclerView.getAdapter() != null
+                && activity.recyclerView.getAdapter().getItemCount() == 3, 10000));
+        Playlist playlist = ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
+        String url = playlist.getItem(2).url = url("/programme.wav");
+        activity.onContextItemSelected(row(11, 2));
+        await("DOWNLOADED");
+        assertTrue(new File(s.getPath(url)).exists());
+
+        // Rebinding runs CacheSyncTask: an entry whose file is gone is unpinned, a kept one stays.
+        String live = playlist.getItem(0).url;
+        s.cacheMap.setPath(live, "gone.mp3");
+        s.setPinned(live, true);
+        controller.stop().start();
+        assertTrue(host.runUntil(() -> !s.getItem(live).pinned, 10000));
+        assertTrue(s.getItem(url).pinned);
+
+        activity.onContextItemSelected(row(19, 2));
+        await("DELETED");
+        assertFalse(new File(s.cacheMap.createPath(url)).exists());
     }
 }
