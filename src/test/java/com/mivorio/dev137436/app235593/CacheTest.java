@@ -35,6 +35,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The audio cache service, its loader, saver and updater, with a server of the test's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,7 @@ public class CacheTest {
             received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
     };
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
 
     @Before
@@ -61,7 +64,12 @@ public class CacheTest {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, SIZE);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
                 out.write(new byte[SIZE]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -75,6 +83,7 @@ public class CacheTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         s.onDestroy();
         server.stop(0);
@@ -201,5 +210,11 @@ public class CacheTest {
         activity.onContextItemSelected(row(19, 2));
         await("DELETED");
         assertFalse(new File(s.cacheMap.createPath(url)).exists());
+
+        String slow = playlist.getItem(2).url = url("/slow.wav");
+        activity.onContextItemSelected(row(12, 2));
+        assertTrue(host.runUntil(() -> s.cacheMap.getStatus(slow) == CacheState.DOWNLOADING, 10000));
+        activity.onContextItemSelected(row(13, 2));
+        assertTrue(host.runUntil(() -> s.cacheMap.getStatus(slow) == CacheState.CANCELLED, 10000));
     }
 }
