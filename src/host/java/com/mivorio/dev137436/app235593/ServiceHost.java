@@ -12,7 +12,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -21,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,7 +39,8 @@ public final class ServiceHost {
     public static final int TRACK_MILLIS = 180000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
     /** Robolectric lists bound intents among the started ones: these are the app's bind-only intents. */
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
@@ -82,12 +86,12 @@ public final class ServiceHost {
     /** The one instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     public synchronized <T extends Service> T service(Class<T> serviceClass) {
-        Service service = services.get(serviceClass);
-        if (service == null) {
-            service = Robolectric.buildService(serviceClass).create().get();
-            services.put(serviceClass, service);
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass, controller);
         }
-        return (T) service;
+        return (T) controller.get();
     }
 
     /** Hands each intent started so far to its service. Returns true if there was any. */
@@ -102,6 +106,7 @@ public final class ServiceHost {
             try {
                 Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
                 service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(serviceClass, startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -109,8 +114,27 @@ public final class ServiceHost {
         return any;
     }
 
+    /**
+     * As Android does, destroys a service that is not bound once it has stopped itself, by
+     * stopSelf() or by stopSelf(id) of its latest start; the next start creates a new one.
+     */
+    private synchronized void destroyStoppedServices() {
+        Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            boolean bound = entry.getKey() == AudioService.class || entry.getKey() == AudioCacheService.class;
+            int stopId = shadow.getStopSelfId();
+            if (!bound && shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(entry.getKey(), 0))) {
+                it.remove();
+                entry.getValue().destroy();
+            }
+        }
+    }
+
     /** Delivers started intents and runs the main looper's due work once. */
     public void step() {
+        destroyStoppedServices();
         deliverStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -85,9 +85,13 @@ public class PlaylistManagerTest {
         run(load("bad.json", 0), PlaylistManagerStatus.ERROR_LOADING);
         run(request("SAVE", ""), PlaylistManagerStatus.ERROR_SAVING);
 
-        app.startService(new Intent(ACTION + "CANCEL", null, app, Radio19143_PlaylistManager.class));
-        run(load("missing.json", 0), PlaylistManagerStatus.CANCELLED_LOADING);
-        run(expand("list.json"), PlaylistManagerStatus.CANCELLED_EXPANDING);
+        // A cancel that reaches the service (main thread) while its worker takes up requests.
+        Radio19143_PlaylistManager manager = host.service(Radio19143_PlaylistManager.class);
+        manager.onStartCommand(new Intent(ACTION + "CANCEL", null, app, Radio19143_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(load("missing.json", 0));
+        assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, Radio19143_PlaylistManager.getStatus(app));
+        manager.onHandleIntent(expand("list.json"));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Radio19143_PlaylistManager.getStatus(app));
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
         builder.cancel();
