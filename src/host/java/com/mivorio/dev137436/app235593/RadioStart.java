@@ -28,7 +28,9 @@ import java.io.IOException;
  * The start: runs the Radio19143 screen under Robolectric, its host, does the user actions given
  * in the system property "actions" and prints the screen after each; writes the window as a PNG
  * to target/radio-screen.png. Actions, separated by commas:
- * tap:ROW, longpress:ROW:ENTRY (a context-menu entry by its title), click:VIEW_ID_NAME,
+ * tap:ROW, longpress:ROW:ENTRY (a context-menu entry by its title), group:GROUP:ROW (the screen's
+ * context-menu handler of that group for that row, e.g. 11 cache and play, 12 cache, 13 cancel
+ * download, 19 delete, which no menu offers), click:VIEW_ID_NAME,
  * menu:MENU_ITEM_ID_NAME, wait:MILLIS (moves the app's clock on), pause:MILLIS (real time, for
  * network work).
  */
@@ -97,6 +99,10 @@ public class RadioStart {
                 activity.onContextItemSelected(chosen);
                 break;
             }
+            case "group":
+                activity.onContextItemSelected(new ContextMenuBuilder(activity)
+                        .add(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), 0, action));
+                break;
             case "click":
                 activity.findViewById(id(parts[1])).performClick();
                 break;
@@ -157,6 +163,13 @@ public class RadioStart {
                 texts(holder.itemView, row);
             }
             out.append("row ").append(i).append(": ").append(row).append('\n');
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            String url = ((PlaylistAdapter) list.getAdapter()).playlist.getUrl(i);
+            if (cache.isDownloaded(url)) {
+                CacheItem item = cache.getItem(url);
+                out.append("  cached: ").append(item.status).append(item.pinned ? ", pinned " : " ")
+                        .append(cache.getPath(url)).append(new File(cache.getPath(url)).exists() ? "" : " (no file)").append('\n');
+            }
         }
         out.append("track: ").append(text(activity.findViewById(R.id.track_title))).append('\n');
         View time = activity.findViewById(R.id.time_current);
