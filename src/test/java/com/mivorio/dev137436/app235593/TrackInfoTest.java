@@ -190,7 +190,7 @@ public class TrackInfoTest {
         File file = temp.newFile("intro.wav");
         Files.write(file.toPath(), new byte[64]);
         AtomicBoolean closed = new AtomicBoolean();
-        // Closing a real descriptor needs java.io opened to Robolectric, which this build does not do.
+        // Records that the task closes the asset that it read.
         AssetFileDescriptor afd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64) {
             @Override
