@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,20 +33,19 @@ import java.io.IOException;
  * context-menu handler of that group for that row, e.g. 11 cache and play, 12 cache, 13 cancel
  * download, 19 delete, which no menu offers), click:VIEW_ID_NAME,
  * menu:MENU_ITEM_ID_NAME, wait:MILLIS (moves the app's clock on), pause:MILLIS (real time, for
- * network work).
+ * network work), restart (closes the screen and opens it again, as a second start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioStart {
     private ServiceHost host;
+    private ActivityController<Radio19143> controller;
     private Radio19143 activity;
 
     @Test
     public void start() throws IOException {
         host = new ServiceHost();
-        activity = Robolectric.buildActivity(Radio19143.class).setup().get();
-        host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0, 10000);
-        host.runFor(300);
+        open();
         print("start");
         String actions = System.getProperty("actions", "");
         for (String action : actions.split(",")) {
@@ -55,6 +55,13 @@ public class RadioStart {
             }
         }
         writePng(new File("target/radio-screen.png"));
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Radio19143.class).setup();
+        activity = controller.get();
+        host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0, 10000);
+        host.runFor(300);
     }
 
     private RecyclerView recycler() {
@@ -118,6 +125,11 @@ public class RadioStart {
                 break;
             case "pause":
                 host.runFor(Long.parseLong(parts[1]));
+                break;
+            case "restart":
+                controller.pause().stop().destroy();
+                host.runFor(300);
+                open();
                 break;
             default:
                 throw new IllegalArgumentException("Unknown action " + action);
