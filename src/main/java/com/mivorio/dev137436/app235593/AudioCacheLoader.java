@@ -8,10 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder, registers its map under that name
@@ -41,10 +39,18 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
+        broadcastResult(this, action, intent);
+    }
+
+    /**
+     * Broadcasts action locally with the request's extras, as the cache service's receivers read
+     * the loader's, saver's and updater's results.
+     */
+    static void broadcastResult(Context context, String action, Intent request) {
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        result.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(result);
     }
 
     /**
@@ -52,14 +58,6 @@ public class AudioCacheLoader extends IntentService {
      * FileNotFoundException, an unknown state an IllegalArgumentException.
      */
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        return AudioCacheMap.fromJson(new JSONObject(bytes.toString("UTF-8")));
+        return AudioCacheMap.fromJson(new JSONObject(Playlist.Loader.readFile(context, fileName)));
     }
 }

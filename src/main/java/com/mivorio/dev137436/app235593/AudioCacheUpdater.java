@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app235593;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -51,9 +50,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
         stopForeground(true);
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        AudioCacheLoader.broadcastResult(this, action, intent);
     }
 }

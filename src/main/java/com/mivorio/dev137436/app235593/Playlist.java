@@ -205,6 +205,21 @@ public class Playlist {
         }
 
         /**
+         * The text (UTF-8) of the app's private file filename; FileNotFoundException when absent.
+         */
+        static String readFile(Context context, String filename) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        /**
          * Reads the playlist from the app's file filename. Returns early, leaving the state
          * CANCELLED, when cancelled meanwhile.
          * @throws java.io.FileNotFoundException when there is no such file
@@ -215,15 +230,7 @@ public class Playlist {
                 state = State.RUNNING;
             }
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = context.openFileInput(filename)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, n);
-                    }
-                }
-                JSONObject o = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject o = new JSONObject(readFile(context, filename));
                 Playlist p = new Playlist();
                 timestamp = o.getLong("timestamp");
                 p.type = PlaylistType.valueOf(o.getString("type"));
