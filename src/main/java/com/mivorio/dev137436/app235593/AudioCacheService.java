@@ -171,13 +171,14 @@ public class AudioCacheService extends Service implements CacheController
                         cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
 
                         String msg = intent.getStringExtra("com.mivorio.dev137436.app235593.extra.ERROR_MESSAGE");
-                        // A message from the downloader is forwarded as the FILE extra. Without
-                        // one, a generic ERROR with an empty FILE is sent.
+                        // A message from the downloader is forwarded as ERROR_MESSAGE, with the uri
+                        // as FILE. Without one, a generic ERROR with an empty FILE is sent.
                         if (msg != null && msg.length() > 0) {
                             Intent ei = new Intent();
                             ei.setAction("com.mivorio.dev137436.app235593.AudioCache.broadcast.ERROR");
                             ei.addCategory(Intent.CATEGORY_DEFAULT);
-                            ei.putExtra("com.mivorio.dev137436.app235593.extra.FILE", msg);
+                            ei.putExtra("com.mivorio.dev137436.app235593.extra.ERROR_MESSAGE", msg);
+                            ei.putExtra("com.mivorio.dev137436.app235593.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(ei);
                         } else {
                             broadcastError();
@@ -195,7 +196,8 @@ public class AudioCacheService extends Service implements CacheController
 
     /**
      * Follows AudioCacheLoader. With MERGE_AND_DELETE set, the loaded file is folded into the
-     * current cache. Otherwise only the load of the current file is taken up.
+     * current cache. Otherwise only the load of the current file, or of the file that loadFile
+     * asked for, is taken up.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -216,7 +218,7 @@ public class AudioCacheService extends Service implements CacheController
                             broadcastLoaded(fileName);
                         }
 
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
                         // Uses the map registered for this name and merges the previous current
                         // map into it.
                         setCurrentFile(fileName, true);
@@ -342,9 +344,9 @@ public class AudioCacheService extends Service implements CacheController
                 String fileName = intent.getStringExtra("com.mivorio.dev137436.app235593.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Marks the cache as saved, so hasChanges stays false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved when the save started, so hasChanges stays false
+                    // until the next status change, one made during the save included.
+                    lastSaveTime = saveStartTime;
 
                     Intent si = new Intent();
                     si.setAction("com.mivorio.dev137436.app235593.AudioCache.broadcast.SAVED");
@@ -398,6 +400,7 @@ public class AudioCacheService extends Service implements CacheController
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     // Fichier à charger dès que la sauvegarde en cours sera terminée.
     private String pendingLoadFileName = "";
 
@@ -911,6 +914,7 @@ public class AudioCacheService extends Service implements CacheController
                     i.putExtra("com.mivorio.dev137436.app235593.extra.FILENAME", fileName);
 
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, i);
                 }
@@ -1093,7 +1097,7 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
-     * Deletion happens only for a non-empty uri that is in the cache, with the network available.
+     * Deletion happens only for a non-empty uri that is in the cache; it needs no network.
      * If the file exists, it is deleted in the background and the item is reset in the callback.
      * If it is missing, the item is unpinned and set READY right away. Returns true whenever the
      * uri is in the cache, and false otherwise.
@@ -1101,34 +1105,34 @@ public class AudioCacheService extends Service implements CacheController
     public final boolean delete(final String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
-            if (NetworkUtil.isAvailable()) {
-                if (cacheMap.isInCache(uri)) {
-                    final String path = cacheMap.getPath(uri);
-                    if (path != null && path.length() > 0) {
-                        File f = new File(path);
-                        if (f.exists()) {
-                            FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+            if (cacheMap.isInCache(uri)) {
+                final String path = cacheMap.getPath(uri);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
+                    if (f.exists()) {
+                        // The map is kept, as onDestroy may drop cacheMap before the task ends.
+                        final AudioCacheMap map = cacheMap;
+                        FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 
-                                @Override
-                                public void onComplete(boolean success) {
-                                    if (success) {
-                                        cacheMap.setPinned(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(uri, path);
-                                    } else {
-                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                                    }
+                            @Override
+                            public void onComplete(boolean success) {
+                                if (success) {
+                                    map.setPinned(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(uri, path);
+                                } else {
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            fdt.execute(path);
-                            return true;
-                        }
-
-                        cacheMap.setPinned(uri, false);
-                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                            }
+                        });
+                        fdt.execute(path);
+                        return true;
                     }
-                    return true;
+
+                    cacheMap.setPinned(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                 }
+                return true;
             }
         }
         return false;

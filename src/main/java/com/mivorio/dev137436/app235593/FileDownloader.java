@@ -40,9 +40,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -93,6 +94,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection connection = HttpDownloader.open(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     // FileNotFoundException is an IOException, so the catch below turns this into
                     // an error broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -135,6 +137,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -150,9 +156,11 @@ public class FileDownloader extends IntentService {
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation is checked first, so a cancelled run reports cancelled even when a file was
-        // returned.
+        // returned, unless onStartCommand has already reported it.
         if (cancelled) {
-            sendCancelledBroadcast(fromUri, intent);
+            if (!cancelReported) {
+                sendCancelledBroadcast(fromUri, intent);
+            }
         } else if (file != null) {
             sendDoneBroadcast(fromUri, file.getAbsolutePath(), intent);
         }
@@ -172,6 +180,7 @@ public class FileDownloader extends IntentService {
                 // a cancel request without a URI cancels whatever is downloading
                 if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && sameDownload)) {
                     cancelled = true;
+                    cancelReported = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
@@ -182,7 +191,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, cancel requests included, is still handed to the service queue.
+        // Every intent, cancel requests included, is still handed to the service queue, which
+        // skips cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -217,7 +227,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, originalFromUri);
         broadcastManager.sendBroadcast(intent);
@@ -228,7 +238,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, originalFromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -237,7 +247,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
 

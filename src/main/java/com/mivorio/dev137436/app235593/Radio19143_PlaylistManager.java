@@ -142,8 +142,12 @@ public class Radio19143_PlaylistManager extends IntentService {
 					// Flush and close run on success and on failure. An exception from either one
 					// also ends in ERROR_SAVING.
 					if(null != dos) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						}
+						finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistManagerStatus.SAVED);

@@ -155,6 +155,44 @@ public class CacheTest {
             assertEquals(saved.progress, loaded.progress);
             assertEquals(map.getPath(uri), s.getPath(uri));
         }
+
+        // A LOAD_CACHE of a file that is not the current one makes it current.
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "u.dat"));
+        await("SAVED");
+        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "u.dat"));
+        await("LOADED");
+        assertEquals("u.dat", s.currentFileName);
+    }
+
+    @Test
+    public void changeDuringASaveIsSavedNextTime() throws Exception {
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "t.dat"));
+        host.deliverStartedServices();
+        Thread.sleep(5);
+        s.setStatus(url("/a.mp3"), CacheState.DOWNLOADED);
+        await("SAVED");
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "t.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        await("SAVED");
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedStillResetsTheEntry() throws Exception {
+        String url = url("/kept.mp3");
+        AudioCacheMap map = s.cacheMap;
+        File file = new File(map.createPath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        map.setPath(url, file.getPath());
+        map.setPinned(url, true);
+        assertTrue(s.delete(url));
+        s.onDestroy();
+        await("DELETED");
+        assertFalse(file.exists());
+        assertFalse(map.getItem(url).pinned);
     }
 
     @Test

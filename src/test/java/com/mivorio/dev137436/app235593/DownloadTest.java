@@ -138,8 +138,17 @@ public class DownloadTest {
         RuntimeEnvironment.getApplication().startService(cancel);
         host.step();
         release.countDown();
-        assertTrue(host.runUntil(() -> Collections.frequency(actions(), "CANCELLED") == 2, 10000));
+        assertTrue(host.runUntil(() -> actions().contains("CANCELLED"), 10000));
+        host.runFor(1000);
+        assertEquals(1, Collections.frequency(actions(), "CANCELLED"));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(new File(dir, "slow.mp3").exists());
+
+        // A cancel without extras cancels whatever is downloading, here nothing; it is no download.
+        RuntimeEnvironment.getApplication().startService(
+                new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class));
+        host.runFor(500);
+        assertEquals(2, Collections.frequency(actions(), "CANCELLED"));
+        assertFalse(actions().contains("ERROR"));
     }
 }

@@ -202,6 +202,14 @@ public class PlaybackTest {
         host.advanceClock(ServiceHost.TRACK_MILLIS);
         assertTrue(service.isPlaying());
         assertNotEquals(0, service.getPlaylist().getCurrentIndex());
+
+        // The indicators go on from the modes set: shuffle turns off, repeat all turns off.
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", audioPreference("REPEAT_MODE"));
     }
 
     @Test
@@ -238,6 +246,15 @@ public class PlaybackTest {
         assertEquals("Radio Two", service.getNowPlayingText());
         assertNotSame(shown, service.getPlaylist());
         assertEquals(shown.id, service.getPlaylist().id);
+
+        // A refresh hands the expanded stations, not the empty base playlist, to a waiting PLAY.
+        service.setPlaylist(null);
+        app.startService(new Intent(play).putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
+                PendingIntent.getBroadcast(app, 2, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE)));
+        host.step();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertTrue(host.runUntil(() -> "Morning Programme".equals(service.getNowPlayingText()), 10000));
+        assertEquals(3, service.getPlaylist().size());
     }
 
     /** Taps a row and waits until its track plays. */
