@@ -174,12 +174,7 @@ public class AudioCacheService extends Service implements CacheController
                         // A message from the downloader is forwarded as ERROR_MESSAGE, with the uri
                         // as FILE. Without one, a generic ERROR with an empty FILE is sent.
                         if (msg != null && msg.length() > 0) {
-                            Intent ei = new Intent();
-                            ei.setAction("com.mivorio.dev137436.app235593.AudioCache.broadcast.ERROR");
-                            ei.addCategory(Intent.CATEGORY_DEFAULT);
-                            ei.putExtra("com.mivorio.dev137436.app235593.extra.ERROR_MESSAGE", msg);
-                            ei.putExtra("com.mivorio.dev137436.app235593.extra.FILE", uri);
-                            localBroadcastManager.sendBroadcast(ei);
+                            broadcastErrorMessage(uri, msg);
                         } else {
                             broadcastError();
                         }
