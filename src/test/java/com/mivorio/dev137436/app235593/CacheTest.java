@@ -138,8 +138,7 @@ public class CacheTest {
         map.setStatus(b, CacheState.STOPPED);
         map.setProgress(b, 42);
         map.setPath(b, "/elsewhere/b.mp3");
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "t.dat"));
+        app.startService(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "t.dat"));
         await("SAVED");
 
         // Forget the map, then switch to the file as Radio19143's cacheConnection does.
@@ -157,25 +156,22 @@ public class CacheTest {
         }
 
         // A LOAD_CACHE of a file that is not the current one makes it current.
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "u.dat"));
+        app.startService(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "u.dat"));
         await("SAVED");
-        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "u.dat"));
+        app.startService(cacheIntent("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "u.dat"));
         await("LOADED");
         assertEquals("u.dat", s.currentFileName);
     }
 
     @Test
     public void changeDuringASaveIsSavedNextTime() throws Exception {
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "t.dat"));
+        app.startService(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "t.dat"));
         host.deliverStartedServices();
         Thread.sleep(5);
         s.setStatus(url("/a.mp3"), CacheState.DOWNLOADED);
         await("SAVED");
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "t.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        app.startService(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "t.dat")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         await("SAVED");
     }
 
