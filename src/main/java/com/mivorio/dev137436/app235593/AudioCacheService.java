@@ -1168,9 +1168,9 @@ public class AudioCacheService extends Service implements CacheController
         }
     }
 
-    public final void setProgress2(String uri, int p) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(uri, p);
+            cacheMap.setProgress(uri, progress);
         }
     }
 }
