@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 /**
  * Paints a scrim drawable over the areas covered by system window insets. The drawable is the
- * first attribute of the ScrimInsetsFrameLayout styleable.
+ * insetForeground attribute of the ScrimInsetsFrameLayout styleable.
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
 
@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			return;
 		}
 
-		scrimDrawable = array.getDrawable(0);
+		scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// Nothing is drawn until fitSystemWindows supplies insets and a drawable exists.
 		setWillNotDraw(true);

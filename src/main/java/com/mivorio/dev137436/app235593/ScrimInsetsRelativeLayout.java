@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 /**
  * Paints a scrim drawable over the areas covered by system window insets. It reuses the
- * ScrimInsetsFrameLayout styleable and takes its first attribute.
+ * ScrimInsetsFrameLayout styleable and takes its insetForeground attribute.
  */
 public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			return;
 		}
 
-		scrimDrawable = array.getDrawable(0);
+		scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// Nothing is drawn until fitSystemWindows supplies insets and a drawable exists.
 		setWillNotDraw(true);
