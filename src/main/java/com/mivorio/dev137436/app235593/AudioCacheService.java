@@ -838,20 +838,18 @@ public class AudioCacheService extends Service implements CacheController
 
             AudioCacheMap cache = getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteCallback = cacheDeleteCallback;
-                    cache.statusListener = statusCallback;
+                cache.deleteCallback = cacheDeleteCallback;
+                cache.statusListener = statusCallback;
 
-                    if (cache != cacheMap) {
-                        if (cacheMap != null) {
-                            cache.merge(cacheMap);
-                        }
+                if (cache != cacheMap) {
+                    if (cacheMap != null) {
+                        cache.merge(cacheMap);
                     }
-
-                    cacheMap = cache;
-
-                    registerCache(currentFileName, cacheMap);
                 }
+
+                cacheMap = cache;
+
+                registerCache(currentFileName, cacheMap);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The callback does nothing with the delete result.

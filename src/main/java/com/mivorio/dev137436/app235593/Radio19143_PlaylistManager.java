@@ -256,17 +256,15 @@ public class Radio19143_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if(playlist != null) {
-						if(playlist != null) {
-							Intent store = new Intent();
-							store.setAction("com.mivorio.dev137436.app235593.Radio19143.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							store.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting, so receivers that call getCurrentPlaylist
-							// see the new playlist.
-							currentPlaylist = playlist;
-							store.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.FILENAME", filename);
-							store.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(store);
-						}
+						Intent store = new Intent();
+						store.setAction("com.mivorio.dev137436.app235593.Radio19143.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						store.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting, so receivers that call getCurrentPlaylist
+						// see the new playlist.
+						currentPlaylist = playlist;
+						store.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.FILENAME", filename);
+						store.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(store);
 					}
 					else {
 						Intent i = new Intent();
@@ -310,21 +308,19 @@ public class Radio19143_PlaylistManager extends IntentService {
 						return;
 					}
 					else {
-						if(basePlaylist != null) {
-							Resources r = getResources();
-							if(null != r) {
-								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
-								if(null != expander) {
-									String[] files = r.getStringArray(filesArrayId);
-									String[] titles = r.getStringArray(titlesArrayId);
-									String[] descriptions = r.getStringArray(descriptionsArrayId);
-									String[] types = r.getStringArray(tracksArrayId);
-									expander.artwork = basePlaylist.artwork;
-									expander.description = basePlaylist.description;
-									expander.author = basePlaylist.author;
-									expander.link = basePlaylist.link;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
-								}
+						Resources r = getResources();
+						if(null != r) {
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							if(null != expander) {
+								String[] files = r.getStringArray(filesArrayId);
+								String[] titles = r.getStringArray(titlesArrayId);
+								String[] descriptions = r.getStringArray(descriptionsArrayId);
+								String[] types = r.getStringArray(tracksArrayId);
+								expander.artwork = basePlaylist.artwork;
+								expander.description = basePlaylist.description;
+								expander.author = basePlaylist.author;
+								expander.link = basePlaylist.link;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -343,14 +339,12 @@ public class Radio19143_PlaylistManager extends IntentService {
 				else if(expandedPlaylist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if(expandedPlaylist != null) {
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev137436.app235593.Radio19143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction("com.mivorio.dev137436.app235593.Radio19143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					i.putExtra("com.mivorio.dev137436.app235593.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcaster.sendBroadcast(i);
 					// Saving runs after the EXPANDED broadcast. Its outcome arrives as a separate
 					// SAVED or ERROR broadcast.
 					if(store) savePlaylist(expandedPlaylist, filename);
